@@ -1,0 +1,7 @@
+package ua.landefen.quiktrak.Interface;
+
+public interface DatePickerInterface {
+    String getBeginDate();
+
+    String getEndDate();
+}

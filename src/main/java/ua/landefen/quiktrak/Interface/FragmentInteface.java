@@ -1,0 +1,7 @@
+package ua.landefen.quiktrak.Interface;
+
+public interface FragmentInteface {
+    void doWork();
+
+    boolean changePassword();
+}

@@ -1,0 +1,5 @@
+package ua.landefen.quiktrak.Interface;
+
+public interface TrackingInterface {
+    void startTracking();
+}
