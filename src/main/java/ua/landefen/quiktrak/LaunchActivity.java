@@ -23,6 +23,7 @@ import retrofit.Retrofit;
 import ua.landefen.quiktrak.Api.Deserializer;
 import ua.landefen.quiktrak.Models.GPSInfo;
 import ua.landefen.quiktrak.Models.User;
+import ua.landefen.quiktrak.Network.NetworkConsts;
 import ua.landefen.quiktrak.Network.ServiceApi;
 import ua.landefen.quiktrak.Tools.AppDelegate;
 import ua.landefen.quiktrak.Tools.FontsOverride;
@@ -57,7 +58,7 @@ public class LaunchActivity extends Activity {
                     .create();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("http://new.tracker.example")
+                    .baseUrl(NetworkConsts.BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build();
 
@@ -95,7 +96,7 @@ public class LaunchActivity extends Activity {
     private void getGPSInfo(User user) {
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://new.tracker.example")
+                .baseUrl(NetworkConsts.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

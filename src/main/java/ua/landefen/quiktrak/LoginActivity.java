@@ -32,6 +32,7 @@ import retrofit.Retrofit;
 import ua.landefen.quiktrak.Api.Deserializer;
 import ua.landefen.quiktrak.Models.GPSInfo;
 import ua.landefen.quiktrak.Models.User;
+import ua.landefen.quiktrak.Network.NetworkConsts;
 import ua.landefen.quiktrak.Network.ServiceApi;
 import ua.landefen.quiktrak.Tools.AppDelegate;
 
@@ -181,7 +182,7 @@ public class LoginActivity extends Activity {
                 .create();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://new.tracker.example")
+                .baseUrl(NetworkConsts.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
@@ -222,7 +223,7 @@ public class LoginActivity extends Activity {
     private void getGPSInfo(User user) {
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://new.tracker.example")
+                .baseUrl(NetworkConsts.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

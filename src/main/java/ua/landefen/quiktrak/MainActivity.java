@@ -72,6 +72,7 @@ import ua.landefen.quiktrak.Interface.TrackingInterface;
 import ua.landefen.quiktrak.Models.GPSInfo;
 import ua.landefen.quiktrak.Models.TrekObj;
 import ua.landefen.quiktrak.Models.User;
+import ua.landefen.quiktrak.Network.NetworkConsts;
 import ua.landefen.quiktrak.Network.ServiceApi;
 import ua.landefen.quiktrak.Tools.AppDelegate;
 
@@ -259,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
      */
     private void changeUserPassword() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://tracking-service.example")
+                .baseUrl(NetworkConsts.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         ServiceApi serviceApi = retrofit.create(ServiceApi.class);
@@ -289,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
 
     private void saveUserProfile() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://tracking-service.example")
+                .baseUrl(NetworkConsts.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         ServiceApi serviceApi = retrofit.create(ServiceApi.class);
@@ -301,7 +302,6 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
             public void onResponse(Response<User> response) {
                 if (response.body() != null) {
                     Snackbar.make(findViewById(R.id.snackbarPosition), R.string.update_user, Snackbar.LENGTH_SHORT).show();
-                    user.password = user.confirmPassword;
                 }
             }
 
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
                 .registerTypeAdapter(User.class, new Deserializer())
                 .create();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://tracking-service.example")
+                .baseUrl(NetworkConsts.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder))
                 .build();
         ServiceApi serviceApi = retrofit.create(ServiceApi.class);
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
     /////////////////////////REFRESH ITEMS FROM HTTP////////////////////////////////////////////////////////////////////////
     private void getGPSInfo(User user) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://tracking-service.example")
+                .baseUrl(NetworkConsts.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         ServiceApi serviceApi = retrofit.create(ServiceApi.class);

@@ -27,6 +27,7 @@ import retrofit.Retrofit;
 
 import ua.landefen.quiktrak.Api.Deserializer;
 import ua.landefen.quiktrak.Models.User;
+import ua.landefen.quiktrak.Network.NetworkConsts;
 import ua.landefen.quiktrak.Network.ServiceApi;
 import ua.landefen.quiktrak.Tools.AppDelegate;
 
@@ -80,6 +81,7 @@ public class RecoveryPasswordActivity extends Activity {
             public void onClick(View v) {
                 showProgressBar(true);
                 if (code.getText().toString().length() > 3) {
+                    checkEmail();
                 }
 
                 GetMD5HashOfString("");
@@ -121,7 +123,7 @@ public class RecoveryPasswordActivity extends Activity {
 
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.tracker.example")
+                .baseUrl(NetworkConsts.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         ServiceApi serviceApi;

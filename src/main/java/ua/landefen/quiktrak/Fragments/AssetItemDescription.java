@@ -38,6 +38,7 @@ import retrofit.Retrofit;
 import ua.landefen.quiktrak.Interface.AppInterface;
 import ua.landefen.quiktrak.LaunchActivity;
 import ua.landefen.quiktrak.Models.GPSInfo;
+import ua.landefen.quiktrak.Network.NetworkConsts;
 import ua.landefen.quiktrak.Network.ServiceApi;
 import ua.landefen.quiktrak.R;
 import ua.landefen.quiktrak.Tools.AppDelegate;
@@ -331,7 +332,7 @@ public class AssetItemDescription extends Fragment {
      *  Method fills 23 fields of the asset's data and refreshes the views
      */
     private void getGPSInfo() {
-        final String BASE_URL = "http://tracking.example";
+        final String BASE_URL = NetworkConsts.BASE_URL;
         Retrofit retrofit1 = new Retrofit.Builder().baseUrl(BASE_URL).addConverterFactory(GsonConverterFactory.create()).build();
         ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
         ArrayList<String> arrayList = new ArrayList<>();

@@ -24,6 +24,7 @@ import ua.landefen.quiktrak.Interface.AppInterface;
 import ua.landefen.quiktrak.Interface.EditInterface;
 import ua.landefen.quiktrak.Models.TrekObj;
 import ua.landefen.quiktrak.Models.User;
+import ua.landefen.quiktrak.Network.NetworkConsts;
 import ua.landefen.quiktrak.Network.ServiceApi;
 import ua.landefen.quiktrak.R;
 import ua.landefen.quiktrak.Tools.AppDelegate;
@@ -153,7 +154,7 @@ public class EditFragment extends Fragment implements EditInterface {
 
     private void updateAssetInfo(){
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://tracker.example")
+                .baseUrl(NetworkConsts.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         ServiceApi serviceApi = retrofit.create(ServiceApi.class);

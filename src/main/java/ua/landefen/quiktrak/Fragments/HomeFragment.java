@@ -59,7 +59,7 @@ public class HomeFragment extends Fragment implements HomeInterface {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 gpsInfos = AppDelegate.getInstance().getGpsInfoArrayList();
                 AppDelegate.getInstance().setCurrentTrakObj((TrekObj) adapter.getItem(position));
-                GPSInfo gpsInfo = gpsInfos.get(position);
+                GPSInfo gpsInfo = gpsInfos.get(fragmentHolder.getAssetTrekList().indexOf(adapter.getItem(position)));
                 gpsInfo.name = ((TrekObj) adapter.getItem(position)).name;
                 gpsInfo.icon = ((TrekObj) adapter.getItem(position)).icon;
                 fragmentHolder.onAssetItemClick(gpsInfo);

@@ -54,6 +54,7 @@ import ua.landefen.quiktrak.Interface.PlayBackInterface;
 import ua.landefen.quiktrak.LaunchActivity;
 import ua.landefen.quiktrak.Models.HistoryGPSInfo;
 import ua.landefen.quiktrak.Models.User;
+import ua.landefen.quiktrak.Network.NetworkConsts;
 import ua.landefen.quiktrak.Network.ServiceApi;
 import ua.landefen.quiktrak.R;
 import ua.landefen.quiktrak.Tools.AppDelegate;
@@ -181,7 +182,7 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
         client.setConnectTimeout(25, TimeUnit.SECONDS);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://tracker.example")
+                .baseUrl(NetworkConsts.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

@@ -42,6 +42,7 @@ import retrofit.Retrofit;
 import ua.landefen.quiktrak.Interface.AppInterface;
 import ua.landefen.quiktrak.Interface.TrackingInterface;
 import ua.landefen.quiktrak.Models.GPSInfo;
+import ua.landefen.quiktrak.Network.NetworkConsts;
 import ua.landefen.quiktrak.Network.ServiceApi;
 import ua.landefen.quiktrak.R;
 import ua.landefen.quiktrak.Tools.AppDelegate;
@@ -118,7 +119,7 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
 
     private void getGPSInfo() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://tracker.example")
+                .baseUrl(NetworkConsts.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         ServiceApi serviceApi = retrofit.create(ServiceApi.class);

@@ -1,5 +1,6 @@
 package ua.landefen.quiktrak.Network;
 
 public class NetworkConsts {
-    public static final String BASE_URL = "http://new.tracker.example";
+    // The tracking server; the quiktrak.server setting points the app at another one.
+    public static final String BASE_URL = System.getProperty("quiktrak.server", "http://new.tracker.example");
 }

@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' CameraUpdateFactory.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdateFactory {
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+        return new CameraUpdate(target, zoom);
+    }
+
+    public static CameraUpdate newLatLng(LatLng target) {
+        return new CameraUpdate(target, Float.NaN);
+    }
+}
