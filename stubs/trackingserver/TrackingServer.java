@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,7 +152,7 @@ public class TrackingServer {
             List<List<String>> rows = new ArrayList<>();
             for (String id : user.assets) {
                 Asset a = asset(id);
-                rows.add(java.util.Arrays.asList(a.id, a.imei, a.name, a.tag, a.icon, a.speedUnit, a.beMonitor,
+                rows.add(Arrays.asList(a.id, a.imei, a.name, a.tag, a.icon, a.speedUnit, a.beMonitor,
                         a.initMileage, a.initAccHours, a.state, a.prdtName, a.features, a.alerts,
                         a.attr1, a.attr2, a.attr3, a.attr4, a.attr5));
             }
@@ -169,10 +170,9 @@ public class TrackingServer {
         return null;
     }
 
-    private Account user(String field, String value, String account) {
+    private Account userByUserCode(String userCode, String account) {
         for (Account user : data.users) {
-            String own = "code".equals(field) ? user.code : user.userCode;
-            if (own.equals(value) && user.account.equals(account)) {
+            if (user.userCode.equals(userCode) && user.account.equals(account)) {
                 return user;
             }
         }
@@ -287,7 +287,7 @@ public class TrackingServer {
     }
 
     private Object changeUserInfo(Map<String, String> q) {
-        Account user = user("userCode", q.get("code"), q.get("account"));
+        Account user = userByUserCode(q.get("code"), q.get("account"));
         if (user == null) {
             return null;
         }
@@ -300,7 +300,7 @@ public class TrackingServer {
     }
 
     private Object changePassword(Map<String, String> q) {
-        Account user = user("userCode", q.get("code"), q.get("account"));
+        Account user = userByUserCode(q.get("code"), q.get("account"));
         String newPassword = q.get("newPwd");
         if (user == null || !user.password.equals(q.get("oldPwd")) || newPassword == null || newPassword.isEmpty()
                 || !newPassword.equals(q.get("confirmPwd"))) {

@@ -1,0 +1,69 @@
+package ua.landefen.quiktrak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.design.widget.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import ua.landefen.quiktrak.Fragments.AssetItemDescription;
+import ua.landefen.quiktrak.Fragments.HomeFragment;
+import ua.landefen.quiktrak.Tools.AppDelegate;
+
+public class NavigationTest extends AppTestCase {
+
+    private static NavigationView drawer(MainActivity main) {
+        return (NavigationView) main.findViewById(R.id.navigation_view);
+    }
+
+    @Test
+    public void supportOpensTheSupportScreen() throws Exception {
+        MainActivity main = home();
+        drawer(main).getMenu().performIdentifierAction(R.id.support, 0);
+        idle(10);
+        assertTrue(shows(main.findViewById(R.id.container), main.getString(R.string.support_text)));
+    }
+
+    @Test
+    public void logoutCancelStaysAndOkForgetsTheLogin() throws Exception {
+        MainActivity main = home();
+        drawer(main).getMenu().performIdentifierAction(R.id.logout, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialogButtonCancel).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(R.id.home, drawer(main).getCheckedItem().getItemId());
+        assertFalse(main.isFinishing());
+
+        drawer(main).getMenu().performIdentifierAction(R.id.logout, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOK).performClick();
+        assertEquals("", AppDelegate.getSharedPreferences().getString("login", "x"));
+        assertEquals("", AppDelegate.getSharedPreferences().getString("password", "x"));
+        assertTrue(main.isFinishing());
+        next(main, LoginActivity.class);
+    }
+
+    @Test
+    public void backReturnsToTheListWhereASecondPressWithinTwoSecondsLeaves() throws Exception {
+        MainActivity main = home();
+        openAsset(main, "Delivery Van");
+        click(main, R.id.toolbar_left_button);
+        idle(300);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        openAsset(main, "Delivery Van");
+        main.onBackPressed();
+        idle(300);
+        assertFalse(main.getFragmentManager().findFragmentById(R.id.container) instanceof AssetItemDescription);
+
+        main.onBackPressed();
+        waitShown(main, R.string.double_click);
+        idle(2000);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+}
