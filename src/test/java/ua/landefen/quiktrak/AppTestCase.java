@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -95,6 +96,12 @@ public abstract class AppTestCase {
             }
         }
         throw new AssertionError(name);
+    }
+
+    /** Picks that item of the drawer's menu. */
+    protected static void drawerItem(MainActivity main, int id) {
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void click(Activity activity, int id) {

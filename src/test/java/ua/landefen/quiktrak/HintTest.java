@@ -2,7 +2,6 @@ package ua.landefen.quiktrak;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.design.widget.NavigationView;
 import android.view.View;
 
 import org.junit.Test;
@@ -30,8 +29,7 @@ public class HintTest extends AppTestCase {
         click(main, R.id.asset_checkbox);
         assertEquals(true, main.findViewById(R.id.asset_checkbox_image).isSelected());
         click(main, R.id.help_ok_button);
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.profile, 0);
-        idle(10);
+        drawerItem(main, R.id.profile);
         assertEquals(View.GONE, hint(main));
     }
 
@@ -45,8 +43,7 @@ public class HintTest extends AppTestCase {
         idle(300);
         click(main, R.id.home_fab);
         assertEquals(View.VISIBLE, hint(main));
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.profile, 0);
-        idle(10);
+        drawerItem(main, R.id.profile);
         assertEquals(View.VISIBLE, hint(main));
     }
 }

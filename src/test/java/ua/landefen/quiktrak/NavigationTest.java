@@ -16,29 +16,24 @@ import ua.landefen.quiktrak.Tools.AppDelegate;
 
 public class NavigationTest extends AppTestCase {
 
-    private static NavigationView drawer(MainActivity main) {
-        return (NavigationView) main.findViewById(R.id.navigation_view);
-    }
-
     @Test
     public void supportOpensTheSupportScreen() throws Exception {
         MainActivity main = home();
-        drawer(main).getMenu().performIdentifierAction(R.id.support, 0);
-        idle(10);
+        drawerItem(main, R.id.support);
         assertTrue(shows(main.findViewById(R.id.container), main.getString(R.string.support_text)));
     }
 
     @Test
     public void logoutCancelStaysAndOkForgetsTheLogin() throws Exception {
         MainActivity main = home();
-        drawer(main).getMenu().performIdentifierAction(R.id.logout, 0);
+        drawerItem(main, R.id.logout);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialogButtonCancel).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(R.id.home, drawer(main).getCheckedItem().getItemId());
+        assertEquals(R.id.home, ((NavigationView) main.findViewById(R.id.navigation_view)).getCheckedItem().getItemId());
         assertFalse(main.isFinishing());
 
-        drawer(main).getMenu().performIdentifierAction(R.id.logout, 0);
+        drawerItem(main, R.id.logout);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOK).performClick();
         assertEquals("", AppDelegate.getSharedPreferences().getString("login", "x"));
         assertEquals("", AppDelegate.getSharedPreferences().getString("password", "x"));

@@ -2,7 +2,6 @@ package ua.landefen.quiktrak;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -14,8 +13,7 @@ public class ProfileTest extends AppTestCase {
 
     private static MainActivity profile() throws Exception {
         MainActivity main = home();
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.profile, 0);
-        idle(10);
+        drawerItem(main, R.id.profile);
         return main;
     }
 
