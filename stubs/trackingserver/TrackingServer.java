@@ -206,6 +206,7 @@ public class TrackingServer {
         }
         JsonArray rows = new JsonArray();
         SimpleDateFormat format = format("yyyy-MM-dd'T'HH:mm:ss");
+        long now = now();
         for (String id : ids.replaceAll("[\\[\\] ]", "").split(",")) {
             Asset a = asset(id);
             if (a == null || !accountHas(q.get("account"), id)) {
@@ -213,7 +214,7 @@ public class TrackingServer {
             }
             double[] p = null;
             for (double[] point : a.track) {
-                if (point[TIME] <= now()) {
+                if (point[TIME] <= now) {
                     p = point;
                 }
             }
@@ -257,9 +258,10 @@ public class TrackingServer {
             return null;
         }
         JsonArray points = new JsonArray();
+        long now = now();
         for (double[] p : a.track) {
             long time = clockStart / 1000 + (long) p[TIME];
-            if (p[TIME] <= now() && time >= begin && time <= end) {
+            if (p[TIME] <= now && time >= begin && time <= end) {
                 points.add(GSON.toJsonTree(new double[]{time, p[LAT], p[LNG], p[ACC], p[SPEED], p[BATTERY], p[MILEAGE]}));
             }
         }
