@@ -19,8 +19,13 @@ public class NavigationTest extends AppTestCase {
     @Test
     public void supportOpensTheSupportScreen() throws Exception {
         MainActivity main = home();
+        drawerItem(main, R.id.profile);
         drawerItem(main, R.id.support);
+        idle(300);
         assertTrue(shows(main.findViewById(R.id.container), main.getString(R.string.support_text)));
+        assertEquals(1f, main.getFragmentManager().findFragmentById(R.id.container).getView().getAlpha(), 0f);
+        assertEquals(main.getString(R.string.support), text(main, R.id.toolbar_title));
+        assertFalse(main.findViewById(R.id.home_fab).isShown());
     }
 
     @Test
