@@ -152,12 +152,17 @@ public class LaunchActivity extends Activity {
                     startActivity(new Intent(LaunchActivity.this, MainActivity.class));
                     overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_exit_anim);
                     finish();
+                } else {
+                    startActivity(new Intent(LaunchActivity.this, LoginActivity.class));
+                    finish();
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
                 Toast.makeText(LaunchActivity.this, R.string.unable_to_autologin, Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(LaunchActivity.this, LoginActivity.class));
+                finish();
             }
         });
 

@@ -818,8 +818,11 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
                     public void run() {
                         try {
                             // The size check above runs at press time, but the pop runs 300 ms
-                            // later. Several quick presses can each pop, and a stack emptied this
-                            // way ends in the catch below, which restarts at LaunchActivity.
+                            // later, so it is checked again: when quicker presses have already
+                            // popped down to the bottom screen, that screen stays.
+                            if (fragmentStack.size() < 2) {
+                                return;
+                            }
                             fragmentStack.pop();
                             // The transaction was created before the delay, and it is only
                             // committed here, after the stack has been popped. The new top of the

@@ -79,8 +79,8 @@ public class RecoveryPasswordActivity extends Activity {
         recoveryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showProgressBar(true);
                 if (code.getText().toString().length() > 3) {
+                    showProgressBar(true);
                     checkEmail();
                 }
 
@@ -135,11 +135,11 @@ public class RecoveryPasswordActivity extends Activity {
             @Override
             public void onResponse(Response<JsonObject> response) {
                 // A response with no parsed body, such as an error status, is shown as a wrong
-                // login and ends the progress display.
+                // login. Any answer ends the progress display.
                 if (response.body() == null) {
                     Snackbar.make(findViewById(R.id.snackbarPosition), R.string.incorrect_login, Snackbar.LENGTH_LONG).show();
-                    showProgressBar(false);
                 }
+                showProgressBar(false);
             }
 
             @Override
@@ -162,7 +162,7 @@ public class RecoveryPasswordActivity extends Activity {
      */
     private void showProgressBar(boolean state){
         if (state) {
-            if (!isOnline()) {
+            if (isOnline()) {
                 findViewById(R.id.recovery_progressbar).setVisibility(View.VISIBLE);
                 findViewById(R.id.recovery_blind_view).setVisibility(View.VISIBLE);
             }

@@ -164,6 +164,14 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
+    /** Runs the main looper for about 300 ms, so that answers which show nothing to wait for arrive and run. */
+    protected static void letAnswersArrive() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
+    }
+
     /** Whether a text view showing text is in the tree under view. */
     protected static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {

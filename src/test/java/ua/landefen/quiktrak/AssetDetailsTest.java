@@ -40,4 +40,19 @@ public class AssetDetailsTest extends AppTestCase {
         assertEquals("2195 km", text(main, R.id.asset_tv_distance_info));
         assertEquals(main.getString(R.string.acc_is_off), text(main, R.id.asset_acc));
     }
+
+    @Test
+    public void refreshesThatFindNoPositionKeepTheLastOne() throws Exception {
+        MainActivity main = home();
+        openAsset(main, "Courier Bike");
+        startServer(-100000); // as if it starts in 100000 s: the bike has no position yet
+        Object details = main.getFragmentManager().findFragmentById(R.id.container);
+        tick(details);
+        tick(details);
+        letAnswersArrive();
+        assertEquals("35 km/h", text(main, R.id.asset_tv_speed_info));
+        click(main, R.id.asset_track);
+        letAnswersArrive();
+        assertEquals("35 km/h", text(main, R.id.traking_tv_speed_info));
+    }
 }

@@ -10,7 +10,6 @@ import android.support.design.widget.NavigationView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import ua.landefen.quiktrak.Fragments.AssetItemDescription;
 import ua.landefen.quiktrak.Fragments.HomeFragment;
 import ua.landefen.quiktrak.Tools.AppDelegate;
 
@@ -55,8 +54,10 @@ public class NavigationTest extends AppTestCase {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
         openAsset(main, "Delivery Van");
         main.onBackPressed();
+        main.onBackPressed(); // within the 300 ms of the first: the list stays
         idle(300);
-        assertFalse(main.getFragmentManager().findFragmentById(R.id.container) instanceof AssetItemDescription);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        assertFalse(main.isFinishing());
 
         main.onBackPressed();
         waitShown(main, R.string.double_click);

@@ -1,11 +1,13 @@
 package ua.landefen.quiktrak;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -29,11 +31,21 @@ public class RecoveryTest extends AppTestCase {
     @Test
     public void codeOfThreeCharactersChecksNothing() throws Exception {
         RecoveryPasswordActivity activity = recovery("nobody@quiktrak.test", "482");
-        for (int i = 0; i < 30; i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
+        letAnswersArrive();
         assertFalse(shows(activity.getWindow().getDecorView(), activity.getString(R.string.incorrect_login)));
+        assertEquals(View.GONE, activity.findViewById(R.id.recovery_blind_view).getVisibility());
+    }
+
+    @Test
+    public void knownEmailShowsProgressUntilTheServerAnswers() throws Exception {
+        Intent intent = new Intent().putExtra("email", "demo@quiktrak.test");
+        final RecoveryPasswordActivity activity = Robolectric.buildActivity(RecoveryPasswordActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.recovery_code)).setText("48213");
+        activity.findViewById(R.id.recovery_button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recovery_progressbar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recovery_blind_view).getVisibility());
+        waitUntil(() -> activity.findViewById(R.id.recovery_blind_view).getVisibility() == View.GONE);
+        assertEquals(View.GONE, activity.findViewById(R.id.recovery_progressbar).getVisibility());
     }
 
     @Test

@@ -1,10 +1,13 @@
 package ua.landefen.quiktrak;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.landefen.quiktrak.Models.TrekObj;
@@ -28,6 +31,19 @@ public class StartTest extends AppTestCase {
     public void savedLoginThatTheServerRefusesOpensLogin() throws Exception {
         saveLogin("demo", "old-password");
         next(start(LaunchActivity.class), LoginActivity.class);
+    }
+
+    @Test
+    public void positionsThatFailAfterTheLoginToastAndOpenLogin() throws Exception {
+        saveLogin("demo", "demo123");
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).create().get();
+        // The login's answer waits on the main looper; its callback then asks a stopped server.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        server.stop();
+        next(launch, LoginActivity.class);
+        assertEquals(launch.getString(R.string.unable_to_autologin), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -20,6 +20,12 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
+    }
+
     public GoogleMap getMap() {
         return map;
     }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -20,13 +19,11 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.rey.material.widget.Button;
 
-import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import retrofit.Call;
@@ -41,6 +38,7 @@ import ua.landefen.quiktrak.Models.GPSInfo;
 import ua.landefen.quiktrak.Network.NetworkConsts;
 import ua.landefen.quiktrak.Network.ServiceApi;
 import ua.landefen.quiktrak.R;
+import ua.landefen.quiktrak.Tools.AddressLookup;
 import ua.landefen.quiktrak.Tools.AppDelegate;
 
 /**
@@ -120,32 +118,36 @@ public class AssetItemDescription extends Fragment {
     }
 
     /**
-     * method initData() - resolves the address of the asset's position and fills the views with its data;
+     * method initData() - fills the views with the asset's data and looks up the address of its position;
      * returns to the launch screen if the data is missing
      */
     private void initData() {
         try {
-        Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
-        String address = "no address";
         if (gpsInfo != null) {
             gpsInfo.lat = gpsInfo.lat.replace("\"", "");
             gpsInfo.lng = gpsInfo.lng.replace("\"", "");
-            try {
-                List<Address> addresses = geocoder.getFromLocation(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng), 1);
-                if (addresses != null && addresses.size() > 0) {
-                    address = addresses.get(0).getAddressLine(0);
-                    String city = addresses.get(0).getLocality();
-                    String country = addresses.get(0).getCountryName();
-                    String knownName = addresses.get(0).getFeatureName();
-                    String loactionAddress = country;
-                    if (city != null) loactionAddress += ", " + city;
-                    if (address != null) loactionAddress += ", " + address;
-                    if (knownName != null) loactionAddress += ", " + knownName;
-                    location.setText(loactionAddress);
+            new AddressLookup(getActivity()) {
+                @Override
+                protected void onPostExecute(List<Address> addresses) {
+                    String address = "no address";
+                    if (addresses != null && addresses.size() > 0) {
+                        address = addresses.get(0).getAddressLine(0);
+                        String city = addresses.get(0).getLocality();
+                        String country = addresses.get(0).getCountryName();
+                        String knownName = addresses.get(0).getFeatureName();
+                        String loactionAddress = country;
+                        if (city != null) loactionAddress += ", " + city;
+                        if (address != null) loactionAddress += ", " + address;
+                        if (knownName != null) loactionAddress += ", " + knownName;
+                        location.setText(loactionAddress);
+                    }
+                    if (!oldLocal.equals(address)) {
+                        scaleShodow.setTarget(assetLocation);
+                        scaleShodow.start();
+                        oldLocal = address;
+                    }
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            }.execute(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng));
 
             gpsInfo.speed = gpsInfo.speed.replace("\"", "");
             speed.setText(gpsInfo.speed + " km/h");
@@ -173,12 +175,6 @@ public class AssetItemDescription extends Fragment {
                 icon.setImageResource(R.drawable.icon_car);
             } else if (gpsInfo.icon.contains("boat") || gpsInfo.icon.contains("liner") || gpsInfo.icon.contains("steamer") || gpsInfo.icon.contains("yatch")) {
                 icon.setImageResource(R.drawable.icon_boat);
-            }
-
-            if (!oldLocal.equals(address)) {
-                scaleShodow.setTarget(assetLocation);
-                scaleShodow.start();
-                oldLocal = address;
             }
 
             if (gpsInfo.status.equals("1")) {
@@ -341,7 +337,7 @@ public class AssetItemDescription extends Fragment {
         call.enqueue(new Callback<ArrayList<JsonArray>>() {
             @Override
             public void onResponse(Response<ArrayList<JsonArray>> response) {
-                if (response.body() != null && getActivity() != null) {
+                if (response.body() != null && !response.body().isEmpty() && getActivity() != null) {
                     gpsInfo.id = response.body().get(0).get(0).toString().replaceAll("\"", "");
                     gpsInfo.imei = response.body().get(0).get(1).toString().replaceAll("\"", "");
                     gpsInfo.protocolClass = response.body().get(0).get(2).toString().replaceAll("\"", "");

@@ -184,6 +184,8 @@ public class EditFragment extends Fragment implements EditInterface {
                     if(getActivity() != null){
                         fragmentHolder.onBackPressed();
                     }
+                } else {
+                    Snackbar.make(view.findViewById(R.id.snackbarPosition), R.string.fail_update_asset, Snackbar.LENGTH_LONG).show();
                 }
             }
 

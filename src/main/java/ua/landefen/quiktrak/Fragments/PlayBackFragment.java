@@ -157,7 +157,8 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
         try {
             mapView = (MapView) view.findViewById(R.id.mapview);
             // MapView needs the fragment's lifecycle calls forwarded. It gets onCreate with the
-            // saved state, then onResume so the map renders at once.
+            // saved state, then onResume so the map renders at once; onDestroy and onLowMemory
+            // reach it from the fragment's own.
             mapView.onCreate(savedInstanceState);
             mapView.onResume();
             map = mapView.getMap();
@@ -346,8 +347,8 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
                 getAddressAsyncTask = new GetAddressAsyncTask().execute(historyGPSInfo);
                 // A cancelled java.util.Timer cannot schedule again, so a new one is made before
                 // playback resumes.
-                timer = new Timer();
                 if (isTimerRun) {
+                    timer = new Timer();
                     timer.schedule(new MyTimerTask(), 1000, 1000);
                 }
             }
@@ -460,6 +461,13 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
             timer.cancel();
         if (getActivity() != null)
             fragmentHolder.setCheckFabPlayBack(true);
+        mapView.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
     }
 
     /**

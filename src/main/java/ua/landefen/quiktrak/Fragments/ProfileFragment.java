@@ -175,6 +175,7 @@ public class ProfileFragment extends Fragment implements FragmentInteface {
                 return false;
             }
             if (!newPassword.getText().toString().equals(confirmPassword.getText().toString())) {
+                Toast.makeText(getActivity(), R.string.comfirm_password_is_incorrect, Toast.LENGTH_SHORT).show();
                 return false;
             }
             user.confirmPassword = newPassword.getText().toString();

@@ -3,7 +3,6 @@ package ua.landefen.quiktrak.Fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.location.Address;
-import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.Snackbar;
@@ -24,13 +23,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.JsonArray;
 import com.rey.material.widget.Button;
 
-import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import retrofit.Call;
@@ -45,6 +42,7 @@ import ua.landefen.quiktrak.Models.GPSInfo;
 import ua.landefen.quiktrak.Network.NetworkConsts;
 import ua.landefen.quiktrak.Network.ServiceApi;
 import ua.landefen.quiktrak.R;
+import ua.landefen.quiktrak.Tools.AddressLookup;
 import ua.landefen.quiktrak.Tools.AppDelegate;
 
 public class TrackingFragment extends Fragment implements TrackingInterface {
@@ -129,7 +127,7 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
         call.enqueue(new Callback<ArrayList<JsonArray>>() {
             @Override
             public void onResponse(Response<ArrayList<JsonArray>> response) {
-                if (response.body() != null) {
+                if (response.body() != null && !response.body().isEmpty()) {
                     gpsInfo.id = response.body().get(0).get(0).toString().replaceAll("\"", "");
                     gpsInfo.imei = response.body().get(0).get(1).toString().replaceAll("\"", "");
                     gpsInfo.protocolClass = response.body().get(0).get(2).toString().replaceAll("\"", "");
@@ -166,23 +164,20 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
 
     private void initData() {
         if (getActivity() != null) {
-            Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
             gpsInfo.lat = gpsInfo.lat.replace("\"", "");
             gpsInfo.lng = gpsInfo.lng.replace("\"", "");
-            try {
-                List<Address> addresses = geocoder.getFromLocation(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng), 1);
-                if (addresses != null && addresses.size() > 0) {
-                    String address = addresses.get(0).getAddressLine(0);
-                    String city = addresses.get(0).getLocality();
-                    String ccountry = addresses.get(0).getCountryName();
-                    String knownName = addresses.get(0).getFeatureName();
-                    location.setText(ccountry + ", " + city + ", " + address + ", " + knownName);
+            new AddressLookup(getActivity()) {
+                @Override
+                protected void onPostExecute(List<Address> addresses) {
+                    if (addresses != null && addresses.size() > 0) {
+                        String address = addresses.get(0).getAddressLine(0);
+                        String city = addresses.get(0).getLocality();
+                        String ccountry = addresses.get(0).getCountryName();
+                        String knownName = addresses.get(0).getFeatureName();
+                        location.setText(ccountry + ", " + city + ", " + address + ", " + knownName);
+                    }
                 }
-
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
+            }.execute(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng));
         }
         gpsInfo.speed = gpsInfo.speed.replace("\"", "");
         speed.setText(gpsInfo.speed + " km/h");
@@ -302,6 +297,18 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
     public void onPause() {
         super.onPause();
         if (countDownTimer != null) countDownTimer.cancel();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
     }
 
     @Override
