@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
     private Fragment profileFrg;
     private Fragment editFrg;
     private Fragment datePickerFrg;
-    private Fragment assetDesrcFgr;
+    private Fragment assetDescriptionFrg;
     private User user;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
         homeFrg = new HomeFragment();
         trackingFrg = new TrackingFragment();
         editFrg = new EditFragment();
-        assetDesrcFgr = new AssetItemDescription();
+        assetDescriptionFrg = new AssetItemDescription();
         datePickerFrg = new DatePickerFragment();
         setSupportActionBar(toolbar);
 
@@ -547,34 +547,34 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
 
         SubActionButton.Builder petBuilder = new SubActionButton.Builder(this);
         petBuilder.setBackgroundDrawable(getResources().getDrawable(R.drawable.asset_background));
-        ImageView icon1 = new ImageView(this);
-        icon1.setImageDrawable(getResources().getDrawable(R.drawable.icon_pet));
+        ImageView petIcon = new ImageView(this);
+        petIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_pet));
 
         SubActionButton.Builder phoneBuilder = new SubActionButton.Builder(this);
         phoneBuilder.setBackgroundDrawable(getResources().getDrawable(R.drawable.asset_background));
-        ImageView icon2 = new ImageView(this);
-        icon2.setImageDrawable(getResources().getDrawable(R.drawable.icon_phone));
+        ImageView phoneIcon = new ImageView(this);
+        phoneIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_phone));
 
         SubActionButton.Builder boatBuilder = new SubActionButton.Builder(this);
         boatBuilder.setBackgroundDrawable(getResources().getDrawable(R.drawable.asset_background));
-        ImageView icon3 = new ImageView(this);
-        icon3.setImageDrawable(getResources().getDrawable(R.drawable.icon_boat));
+        ImageView boatIcon = new ImageView(this);
+        boatIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_boat));
 
         SubActionButton.Builder bikeBuilder = new SubActionButton.Builder(this);
         bikeBuilder.setBackgroundDrawable(getResources().getDrawable(R.drawable.asset_background));
-        ImageView icon4 = new ImageView(this);
-        icon4.setImageDrawable(getResources().getDrawable(R.drawable.icon_bike));
+        ImageView bikeIcon = new ImageView(this);
+        bikeIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_bike));
 
         SubActionButton.Builder carBuilder = new SubActionButton.Builder(this);
         carBuilder.setBackgroundDrawable(getResources().getDrawable(R.drawable.asset_background));
-        ImageView icon5 = new ImageView(this);
-        icon5.setImageDrawable(getResources().getDrawable(R.drawable.icon_car));
+        ImageView carIcon = new ImageView(this);
+        carIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_car));
 
-        SubActionButton buttonPet = petBuilder.setContentView(icon1).build();
-        SubActionButton buttonPhone = phoneBuilder.setContentView(icon2).build();
-        SubActionButton buttonBoat = boatBuilder.setContentView(icon3).build();
-        SubActionButton buttonBike = bikeBuilder.setContentView(icon4).build();
-        SubActionButton buttonCar = carBuilder.setContentView(icon5).build();
+        SubActionButton buttonPet = petBuilder.setContentView(petIcon).build();
+        SubActionButton buttonPhone = phoneBuilder.setContentView(phoneIcon).build();
+        SubActionButton buttonBoat = boatBuilder.setContentView(boatIcon).build();
+        SubActionButton buttonBike = bikeBuilder.setContentView(bikeIcon).build();
+        SubActionButton buttonCar = carBuilder.setContentView(carIcon).build();
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
@@ -672,8 +672,8 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
                 R.animator.hyperspace_in,
                 R.animator.slide_in_left,
                 R.animator.slide_in_right);
-        ft.replace(R.id.container, assetDesrcFgr);
-        fragmentStack.push(assetDesrcFgr);
+        ft.replace(R.id.container, assetDescriptionFrg);
+        fragmentStack.push(assetDescriptionFrg);
         actionButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
         actionButton.setImageResource(R.drawable.icon_status_asset_blue);
         actionButton.show();
@@ -905,12 +905,12 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
     @Override
     public void refreshUser() {
         try{
-        Gson gsonBuilder = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .registerTypeAdapter(User.class, new Deserializer())
                 .create();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(NetworkConsts.BASE_URL)
-                .addConverterFactory(GsonConverterFactory.create(gsonBuilder))
+                .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         log = user.login;
@@ -966,41 +966,41 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
                 if (response.body() != null) {
                     ArrayList<GPSInfo> list = new ArrayList<GPSInfo>();
                     for (int i = 0; i < response.body().size(); i++) {
-                        GPSInfo obj = new GPSInfo();
+                        GPSInfo gpsInfo = new GPSInfo();
                         // Each JsonElement's toString keeps JSON quoting, so a string cell such as
                         // "\"abc\"" becomes "abc" after the quotes are stripped. Numeric cells
                         // carry no quotes and pass through unchanged. Each row must hold at least
                         // 23 cells, indexes 0 to 22.
-                        obj.id = response.body().get(i).get(0).toString().replaceAll("\"", "");
-                        obj.imei = response.body().get(i).get(1).toString().replaceAll("\"", "");
-                        obj.protocolClass = response.body().get(i).get(2).toString().replaceAll("\"", "");
-                        obj.positionType = response.body().get(i).get(3).toString().replaceAll("\"", "");
-                        obj.dataType = response.body().get(i).get(4).toString().replaceAll("\"", "");
-                        obj.positionTime = response.body().get(i).get(5).toString().replaceAll("\"", "");
-                        obj.sysTime = response.body().get(i).get(6).toString().replaceAll("\"", "");
-                        obj.staticTime = response.body().get(i).get(7).toString().replaceAll("\"", "");
-                        obj.isRealTime = response.body().get(i).get(8).toString().replaceAll("\"", "");
-                        obj.isLocated = response.body().get(i).get(9).toString().replaceAll("\"", "");
-                        obj.satelliteSignal = response.body().get(i).get(10).toString().replaceAll("\"", "");
-                        obj.gsmSignal = response.body().get(i).get(11).toString().replaceAll("\"", "");
-                        obj.lat = response.body().get(i).get(12).toString().replaceAll("\"", "");
-                        obj.lng = response.body().get(i).get(13).toString().replaceAll("\"", "");
-                        obj.alt = response.body().get(i).get(14).toString().replaceAll("\"", "");
-                        obj.direct = response.body().get(i).get(15).toString().replaceAll("\"", "");
-                        obj.speed = response.body().get(i).get(16).toString().replaceAll("\"", "");
-                        obj.mileage = response.body().get(i).get(17).toString().replaceAll("\"", "");
-                        obj.launchHours = response.body().get(i).get(18).toString().replaceAll("\"", "");
-                        obj.alerts = response.body().get(i).get(19).toString().replaceAll("\"", "");
-                        obj.status = response.body().get(i).get(20).toString().replaceAll("\"", "");
-                        obj.originalAlerts = response.body().get(i).get(21).toString().replaceAll("\"", "");
-                        obj.originalStatus = response.body().get(i).get(22).toString().replaceAll("\"", "");
+                        gpsInfo.id = response.body().get(i).get(0).toString().replaceAll("\"", "");
+                        gpsInfo.imei = response.body().get(i).get(1).toString().replaceAll("\"", "");
+                        gpsInfo.protocolClass = response.body().get(i).get(2).toString().replaceAll("\"", "");
+                        gpsInfo.positionType = response.body().get(i).get(3).toString().replaceAll("\"", "");
+                        gpsInfo.dataType = response.body().get(i).get(4).toString().replaceAll("\"", "");
+                        gpsInfo.positionTime = response.body().get(i).get(5).toString().replaceAll("\"", "");
+                        gpsInfo.sysTime = response.body().get(i).get(6).toString().replaceAll("\"", "");
+                        gpsInfo.staticTime = response.body().get(i).get(7).toString().replaceAll("\"", "");
+                        gpsInfo.isRealTime = response.body().get(i).get(8).toString().replaceAll("\"", "");
+                        gpsInfo.isLocated = response.body().get(i).get(9).toString().replaceAll("\"", "");
+                        gpsInfo.satelliteSignal = response.body().get(i).get(10).toString().replaceAll("\"", "");
+                        gpsInfo.gsmSignal = response.body().get(i).get(11).toString().replaceAll("\"", "");
+                        gpsInfo.lat = response.body().get(i).get(12).toString().replaceAll("\"", "");
+                        gpsInfo.lng = response.body().get(i).get(13).toString().replaceAll("\"", "");
+                        gpsInfo.alt = response.body().get(i).get(14).toString().replaceAll("\"", "");
+                        gpsInfo.direct = response.body().get(i).get(15).toString().replaceAll("\"", "");
+                        gpsInfo.speed = response.body().get(i).get(16).toString().replaceAll("\"", "");
+                        gpsInfo.mileage = response.body().get(i).get(17).toString().replaceAll("\"", "");
+                        gpsInfo.launchHours = response.body().get(i).get(18).toString().replaceAll("\"", "");
+                        gpsInfo.alerts = response.body().get(i).get(19).toString().replaceAll("\"", "");
+                        gpsInfo.status = response.body().get(i).get(20).toString().replaceAll("\"", "");
+                        gpsInfo.originalAlerts = response.body().get(i).get(21).toString().replaceAll("\"", "");
+                        gpsInfo.originalStatus = response.body().get(i).get(22).toString().replaceAll("\"", "");
                         // Response rows are matched to assetTrekList by position, not by id, so
                         // the server is expected to return rows in the order of the ids sent and
                         // no more rows than there are assets. A longer response throws here before
                         // the list is published.
-                        assetTrekList.get(i).speed = obj.speed;
-                        assetTrekList.get(i).positionTime = obj.positionTime;
-                        list.add(obj);
+                        assetTrekList.get(i).speed = gpsInfo.speed;
+                        assetTrekList.get(i).positionTime = gpsInfo.positionTime;
+                        list.add(gpsInfo);
                     }
                     // The list is published only after every row has been parsed. A bad row throws
                     // before this line and leaves the previous list in place.

@@ -136,10 +136,10 @@ public class AssetAdapter extends BaseAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence constraint) {
                 // Runs on a worker thread, so only publishResults, which runs on the UI thread,
                 // swaps the shown list.
-                ArrayList<TrekObj> sortedItems = getFilteredItems(constraint);
+                ArrayList<TrekObj> filteredItems = getFilteredItems(constraint);
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = sortedItems;
+                filterResults.values = filteredItems;
 
                 return filterResults;
             }

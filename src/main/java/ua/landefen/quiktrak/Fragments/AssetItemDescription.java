@@ -56,15 +56,15 @@ public class AssetItemDescription extends Fragment {
     private LinearLayout edit;
     private TextView location;
     private TextView name;
-    private LinearLayout bateryLL;
+    private LinearLayout batteryLL;
     private boolean firstStart;
-    private String oldLocal = "";
+    private String oldAddress = "";
     private AppInterface fragmentHolder;
     private CountDownTimer countDownTimer;
     private GPSInfo gpsInfo;
     private ImageView assetLocation;
     private ImageView icon;
-    private Animator scaleShodow;
+    private Animator scaleShadow;
 
     @Override
     public void onAttach(Activity activity) {
@@ -83,7 +83,7 @@ public class AssetItemDescription extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_asset_description, container, false);
         gpsInfo = AppDelegate.getInstance().getCurrentGPSInfo();
-        scaleShodow = AnimatorInflater.loadAnimator(getActivity(), R.animator.scale_shadow);
+        scaleShadow = AnimatorInflater.loadAnimator(getActivity(), R.animator.scale_shadow);
         findViews(view);
         initData();
         clickListener();
@@ -135,16 +135,16 @@ public class AssetItemDescription extends Fragment {
                         String city = addresses.get(0).getLocality();
                         String country = addresses.get(0).getCountryName();
                         String knownName = addresses.get(0).getFeatureName();
-                        String loactionAddress = country;
-                        if (city != null) loactionAddress += ", " + city;
-                        if (address != null) loactionAddress += ", " + address;
-                        if (knownName != null) loactionAddress += ", " + knownName;
-                        location.setText(loactionAddress);
+                        String locationAddress = country;
+                        if (city != null) locationAddress += ", " + city;
+                        if (address != null) locationAddress += ", " + address;
+                        if (knownName != null) locationAddress += ", " + knownName;
+                        location.setText(locationAddress);
                     }
-                    if (!oldLocal.equals(address)) {
-                        scaleShodow.setTarget(assetLocation);
-                        scaleShodow.start();
-                        oldLocal = address;
+                    if (!oldAddress.equals(address)) {
+                        scaleShadow.setTarget(assetLocation);
+                        scaleShadow.start();
+                        oldAddress = address;
                     }
                 }
             }.execute(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng));
@@ -154,11 +154,11 @@ public class AssetItemDescription extends Fragment {
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
-            SimpleDateFormat format1 = new SimpleDateFormat("dd/MM/yyyy' 'HH:mm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy' 'HH:mm");
             gpsInfo.positionTime = gpsInfo.positionTime.replaceAll("\"", "");
             try {
                 Date date = format.parse(gpsInfo.positionTime);
-                dateTv.setText(format1.format(date));
+                dateTv.setText(dateFormat.format(date));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -183,10 +183,10 @@ public class AssetItemDescription extends Fragment {
                 acc.setText(getText(R.string.acc_is_off));
             }
             if (!gpsInfo.alt.equals("0")) {
-                bateryLL.setVisibility(View.VISIBLE);
+                batteryLL.setVisibility(View.VISIBLE);
                 battery.setText(String.format("%s V", gpsInfo.alt));
             } else {
-                bateryLL.setVisibility(View.GONE);
+                batteryLL.setVisibility(View.GONE);
             }
         } else {
             startActivity(new Intent(getActivity(), LaunchActivity.class));
@@ -268,7 +268,7 @@ public class AssetItemDescription extends Fragment {
         playBack = (LinearLayout) view.findViewById(R.id.asset_playback);
         track = (LinearLayout) view.findViewById(R.id.asset_track);
         edit = (LinearLayout) view.findViewById(R.id.asset_edit);
-        bateryLL = (LinearLayout) view.findViewById(R.id.asset_battery_ll);
+        batteryLL = (LinearLayout) view.findViewById(R.id.asset_battery_ll);
         icon = (ImageView) view.findViewById(R.id.asset_icon_type);
         assetLocation = (ImageView) view.findViewById(R.id.asset_icon_location_shadow);
     }

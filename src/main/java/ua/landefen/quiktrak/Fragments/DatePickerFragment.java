@@ -163,11 +163,11 @@ public class DatePickerFragment extends Fragment implements DatePickerInterface 
     }
 
     /**
-     * verificateDate(int date)
+     * Pads date to two digits.
      * @param date
      * @return date in the desired format
      */
-    private String verificateDate(int date) {
+    private String twoDigits(int date) {
         String result;
         if (date < 10) {
             result = "0" + date;

@@ -142,8 +142,8 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
     /**
      * true hides the loading spinner and the touch-swallowing overlay; false shows both.
      */
-    private void hideBlind(boolean b) {
-        if(b){
+    private void hideBlind(boolean hide) {
+        if(hide){
             progressBar.setVisibility(View.GONE);
             blindView.setVisibility(View.GONE);
         }

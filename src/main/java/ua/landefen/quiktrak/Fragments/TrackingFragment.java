@@ -53,7 +53,7 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
     private MapView mapView;
     private CountDownTimer countDownTimer;
     private GoogleMap map;
-    private boolean firstStar;
+    private boolean firstStart;
     private View view;
     private AppInterface fragmentHolder;
     private boolean tracking = true;
@@ -172,9 +172,9 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
                     if (addresses != null && addresses.size() > 0) {
                         String address = addresses.get(0).getAddressLine(0);
                         String city = addresses.get(0).getLocality();
-                        String ccountry = addresses.get(0).getCountryName();
+                        String country = addresses.get(0).getCountryName();
                         String knownName = addresses.get(0).getFeatureName();
-                        location.setText(ccountry + ", " + city + ", " + address + ", " + knownName);
+                        location.setText(country + ", " + city + ", " + address + ", " + knownName);
                     }
                 }
             }.execute(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng));
@@ -182,14 +182,14 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
         gpsInfo.speed = gpsInfo.speed.replace("\"", "");
         speed.setText(gpsInfo.speed + " km/h");
 
-        SimpleDateFormat sdfExamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");//"2017-01-01T00:00:00"
-        sdfExamp.setTimeZone(TimeZone.getTimeZone("GMT"));
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy' 'HH:mm");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");//"2017-01-01T00:00:00"
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy' 'HH:mm");
         Date datePos;
         gpsInfo.positionTime = gpsInfo.positionTime.replaceAll("\"", "");
         try {
-            datePos = sdfExamp.parse(gpsInfo.positionTime);
-            dateTv.setText(sdf.format(datePos));
+            datePos = format.parse(gpsInfo.positionTime);
+            dateTv.setText(dateFormat.format(datePos));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -201,12 +201,12 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
         distance.setText(gpsInfo.mileage + " km");
         LatLng currentLocation;
         currentLocation = new LatLng(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng));
-        if (firstStar) {
+        if (firstStart) {
             if (tracking)
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, map.getCameraPosition().zoom));
         } else {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 12));
-            firstStar = true;
+            firstStart = true;
         }
         mark = new MarkerOptions().position(currentLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.mark_car));
         map.clear();
@@ -289,7 +289,7 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
         if (map != null) {
             countDownTimer.start();
         }
-        firstStar = false;
+        firstStart = false;
         tracking = true;
     }
 

@@ -54,12 +54,12 @@ public class AppDelegate {
 
     public static void saveCurrentUser(User user) {
 
-        SharedPreferences.Editor sPrefs = getSharedPreferences().edit();
-        sPrefs.putString(LOGIN_FIELD, user.getLogin());
-        sPrefs.putString(PASSWORD_FIELD, user.getPassword());
-        sPrefs.putString(ACCOUNT_FIELD, user.account);
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
+        editor.putString(LOGIN_FIELD, user.getLogin());
+        editor.putString(PASSWORD_FIELD, user.getPassword());
+        editor.putString(ACCOUNT_FIELD, user.account);
 
-        sPrefs.apply();
+        editor.apply();
     }
 
     public static SharedPreferences getSharedPreferences() {
