@@ -683,13 +683,12 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
     @Override
     public void onTrackClick() {
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        Fragment fragment = trackingFrg;
         ft.setCustomAnimations(R.animator.hyperspace_out,
                 R.animator.hyperspace_in,
                 R.animator.slide_in_left,
                 R.animator.slide_in_right);
-        ft.replace(R.id.container, fragment);
-        fragmentStack.push(fragment);
+        ft.replace(R.id.container, trackingFrg);
+        fragmentStack.push(trackingFrg);
         actionButton.setImageResource(R.drawable.icon_track_asset_blue);
         ft.commitAllowingStateLoss();
     }
@@ -723,13 +722,12 @@ public class MainActivity extends AppCompatActivity implements AppInterface {
     @Override
     public void onEditClick() {
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        Fragment fragment = editFrg;
         ft.setCustomAnimations(R.animator.hyperspace_out,
                 R.animator.hyperspace_in,
                 R.animator.slide_in_left,
                 R.animator.slide_in_right);
-        ft.replace(R.id.container, fragment);
-        fragmentStack.push(fragment);
+        ft.replace(R.id.container, editFrg);
+        fragmentStack.push(editFrg);
         actionButton.setImageResource(R.drawable.icon_edit_asset_blue);
         ft.commitAllowingStateLoss();
     }

@@ -66,8 +66,7 @@ public class AssetAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public View getView(int position, View v, ViewGroup parent) {
-        View rowView = v;
+    public View getView(int position, View rowView, ViewGroup parent) {
         Holder holder;
         final TrekObj trekObj = assetTrekList.get(position);
         // Rows are recycled. A view is inflated only when none is passed in, and its Holder in the

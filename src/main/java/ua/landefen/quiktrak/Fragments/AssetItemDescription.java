@@ -328,9 +328,8 @@ public class AssetItemDescription extends Fragment {
      *  Method fills 23 fields of the asset's data and refreshes the views
      */
     private void getGPSInfo() {
-        final String BASE_URL = NetworkConsts.BASE_URL;
-        Retrofit retrofit1 = new Retrofit.Builder().baseUrl(BASE_URL).addConverterFactory(GsonConverterFactory.create()).build();
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(NetworkConsts.BASE_URL).addConverterFactory(GsonConverterFactory.create()).build();
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         ArrayList<String> arrayList = new ArrayList<>();
         arrayList.add(gpsInfo.id);
         Call<ArrayList<JsonArray>> call = serviceApi.getTrakObject(arrayList.toString(), AppDelegate.getInstance().getCurrentUser().account);

@@ -108,8 +108,7 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
             SimpleDateFormat sdf = new SimpleDateFormat(
                     "yyyy-MM-dd' 'HH:mm:ss");
             Calendar c = Calendar.getInstance();
-            int hour = -2;
-            c.add(Calendar.HOUR, hour);
+            c.add(Calendar.HOUR, -2);
             endDate = sdf.format(c.getTime());
             c.add(Calendar.DAY_OF_MONTH, -1);
             beginDate = sdf.format(c.getTime());
@@ -207,8 +206,7 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
                 @Override
                 public void onResponse(Response<ResponseBody> response) {
                     try {
-                        String responseString = response.body().string();
-                        JSONArray jsonArray = new JSONArray(responseString);
+                        JSONArray jsonArray = new JSONArray(response.body().string());
                         HistoryGPSInfo historyGPSInfo;
                         JSONArray historyGPSInfoArray;
                         int jsonArrayLength = jsonArray.length();
@@ -290,10 +288,7 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
         PolylineOptions lineOptions = new PolylineOptions();
         for (int j = 0; j < arrayHistoryGPSInfo.size(); j++) {
             HistoryGPSInfo historyGPSInfo = arrayHistoryGPSInfo.get(j);
-            double lat = historyGPSInfo.lat;
-            double lng = historyGPSInfo.lng;
-            LatLng position = new LatLng(lat, lng);
-            points.add(position);
+            points.add(new LatLng(historyGPSInfo.lat, historyGPSInfo.lng));
         }
         if (map != null) {
             try {
