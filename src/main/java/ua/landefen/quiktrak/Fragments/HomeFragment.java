@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment implements HomeInterface {
         adapter.setAllAssetTrekList(fragmentHolder.getAssetTrekList());
         adapter.getFilter().filter(fragmentHolder.getToolBarSearch().getText().toString());
         adapter.notifyDataSetChanged();
-        Log.d("HomeFragment", "refresh list");
+        Log.d(TAG, "refresh list");
     }
 
     @Override

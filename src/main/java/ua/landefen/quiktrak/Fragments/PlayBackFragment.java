@@ -263,7 +263,7 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
 
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.d("PlayBackFragment", "throwable: " + t);
+                    Log.d(TAG, "throwable: " + t);
                     progressBar.setVisibility(View.GONE);
                     if (getActivity() != null) {
                         Snackbar.make(view.findViewById(R.id.snackbarPosition), R.string.file_to_large, Snackbar.LENGTH_INDEFINITE)
